@@ -47,7 +47,7 @@ object AppModule {
         credentials: DeviceCredentialsStore,
     ): OkHttpClient {
         val authInterceptor = Interceptor { chain ->
-            val token = credentials.deviceToken
+            val token = credentials.getDeviceToken()
             val request = if (!token.isNullOrEmpty()) {
                 chain.request().newBuilder()
                     .header("Authorization", "Bearer $token")
@@ -94,7 +94,7 @@ object AppModule {
             .add(KotlinJsonAdapterFactory())
             .build()
         // Retrofit rejects a base URL whose path does not end in "/".
-        val baseUrl = ensureTrailingSlash("https://display-api.example")
+        val baseUrl = ensureTrailingSlash(BuildConfig.API_BASE_URL)
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
@@ -131,10 +131,10 @@ object AppModule {
         PlaylistRepository(
             api = api,
             database = database,
-            downloader = mediaDownloader,
+            mediaDownloader = mediaDownloader,
             networkMonitor = networkMonitor,
-            mediaFilesDir = File(context.filesDir, "media"),
-            baseUrl = "https://display-api.example",
+            mediaRootDir = File(context.filesDir, "media"),
+            apiBaseUrl = BuildConfig.API_BASE_URL,
         )
 
     private fun ensureTrailingSlash(url: String): String =

@@ -63,7 +63,7 @@ class DisplayRepository(
             database.displayCacheMetaDao().upsert(
                 DisplayCacheMetaEntity(
                     displayDate = displayDate,
-                    lastSyncAt = System.currentTimeMillis()
+                    fetchedAtEpochMs = System.currentTimeMillis()
                 )
             )
             // The old rows are cleared even when the response is empty, so an empty server list

@@ -81,7 +81,7 @@ class PlaylistRepository(
                 }
             }
 
-            if (!networkMonitor.isOnline) {
+            if (!networkMonitor.isOnline()) {
                 // When offline, a cache is served only if not forced. A forced sync offline yields
                 // NeedsInternet even when a cache exists.
                 if (cached != null && !forceSync) {
@@ -171,7 +171,7 @@ class PlaylistRepository(
                 PlaylistEntity(
                     walkerId = walkerId,
                     syncVersion = response.syncVersion,
-                    updatedAtEpochMs = System.currentTimeMillis()
+                    syncedAtEpochMs = System.currentTimeMillis()
                 )
             )
             database.mediaItemDao().insertAll(entities)
@@ -234,9 +234,9 @@ class PlaylistRepository(
             walkerName = walker?.let { "${it.firstName} ${it.lastName}" },
             syncVersion = playlist?.syncVersion,
             itemCount = items.size,
-            totalBytes = totalBytes,
+            mediaBytes = totalBytes,
             displayDate = displayMeta?.displayDate,
-            fetchedAtEpochMs = displayMeta?.fetchedAtEpochMs
+            lastFetchedAt = displayMeta?.fetchedAtEpochMs
         )
     }
 

@@ -5,7 +5,7 @@ package com.taltevel.display.domain.model
  */
 data class SyncProgress(
     val percent: Int,
-    val currentLabel: String,
-    val completedItems: Int,
+    val itemLabel: String,
+    val currentItem: Int,
     val totalItems: Int,
 )

@@ -129,7 +129,7 @@ class DisplayViewModel(
             if (!forceSync) {
                 val cached = playlistRepository.getCachedPlaylist(walker.id)
                 if (cached != null) {
-                    val prepared = playlistRepository.preparePlaylist(walker.id, forceResync = false)
+                    val prepared = playlistRepository.preparePlaylist(walker.id, forceSync = false)
                     // NeedsInternet with a cached copy plays that copy offline. The full-sync path
                     // instead treats NeedsInternet as OfflineBlocked.
                     when (prepared) {
@@ -147,7 +147,7 @@ class DisplayViewModel(
             }
 
             _screen.value = AppScreen.Syncing
-            val prepared = playlistRepository.preparePlaylist(walker.id, forceResync = forceSync)
+            val prepared = playlistRepository.preparePlaylist(walker.id, forceSync = forceSync)
             handleSyncResult(prepared)
         }
     }

@@ -1,0 +1,9 @@
+package com.taltevel.display.ui.viewmodel
+
+enum class AppScreen {
+    Activation,
+    WalkerGrid,
+    Syncing,
+    OfflineBlocked,
+    Player,
+}
