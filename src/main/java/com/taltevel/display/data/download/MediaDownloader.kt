@@ -31,7 +31,7 @@ class MediaDownloader(
             // Item ids may repeat within a playlist, so each download gets its own file name; the
             // URL's extension is kept because players pick decoders partly by it.
             val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
-            val target = File.createTempFile("${item.resolvedId()}_", if (extension.isEmpty()) ".bin" else ".$extension", dir)
+            val target = File.createTempFile("item_${item.resolvedId()}_", if (extension.isEmpty()) ".bin" else ".$extension", dir)
             file = target
             val result = client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
