@@ -47,28 +47,9 @@ fun ActivationScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(title, style = MaterialTheme.typography.headlineMedium)
-        val fieldModifier = Modifier.widthIn(max = 480.dp).fillMaxWidth()
-        OutlinedTextField(
-            value = uid,
-            onValueChange = { uid = it },
-            label = { Text("UID dispositivo") },
-            singleLine = true,
-            modifier = fieldModifier,
-        )
-        OutlinedTextField(
-            value = code,
-            onValueChange = { code = it },
-            label = { Text("Codice di attivazione") },
-            singleLine = true,
-            modifier = fieldModifier,
-        )
-        OutlinedTextField(
-            value = name,
-            onValueChange = { name = it },
-            label = { Text("Nome dispositivo") },
-            singleLine = true,
-            modifier = fieldModifier,
-        )
+        ActivationField("UID dispositivo", uid) { uid = it }
+        ActivationField("Codice di attivazione", code) { code = it }
+        ActivationField("Nome dispositivo", name) { name = it }
         errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(
             onClick = {
@@ -92,4 +73,15 @@ fun ActivationScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ActivationField(label: String, value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth(),
+    )
 }
