@@ -1,6 +1,7 @@
 package com.taltevel.display
 
 import com.taltevel.display.ui.viewmodel.AppScreen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,14 @@ class ActivationTest : AppTestBase() {
         activity.waitForText("Giulia Rossi")
         assertEquals("new-token", app.credentials.getDeviceToken())
         assertEquals("dev-1", app.credentials.getDeviceUid())
+    }
+
+    @Test
+    fun aTokenOnlyUnderDataAccessTokenIsStored() {
+        serve("/api/v1/display/auth/activate") { json("""{"data": {"access_token": "nested-token"}}""") }
+        val result = runBlocking { app.displayRepository.activateDevice("dev-1", "TALTE-2026", "Ingresso") }
+        assertTrue(result.isSuccess)
+        assertEquals("nested-token", app.credentials.getDeviceToken())
     }
 
     @Test

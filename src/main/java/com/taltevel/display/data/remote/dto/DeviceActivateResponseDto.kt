@@ -11,10 +11,9 @@ data class DeviceActivateResponseDto(
     @Json(name = "data") val data: DeviceActivateDataDto? = null,
 ) {
     /**
-     * Top-level names are tried before the nested data. data.accessToken is never consulted. If
-     * none is set, the call throws.
+     * Top-level names are tried before the nested data. If none is set, the call throws.
      */
     fun resolvedToken(): String =
-        token ?: deviceToken ?: accessToken ?: data?.token ?: data?.deviceToken
+        token ?: deviceToken ?: accessToken ?: data?.token ?: data?.deviceToken ?: data?.accessToken
             ?: throw IllegalStateException("Token mancante nella risposta di attivazione")
 }
