@@ -1,8 +1,13 @@
 package com.taltevel.display
 
 import com.taltevel.display.domain.model.PlaylistSyncState
+import com.taltevel.display.domain.model.Walker
 import com.taltevel.display.ui.viewmodel.AppScreen
+import com.taltevel.display.ui.viewmodel.DisplayViewModel
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,5 +79,55 @@ class PlaylistSyncTest : PlaylistTestBase() {
         setOnline(false)
         assertEquals("v1", (repository.preparePlaylist("7") as PlaylistSyncState.Ready).playlist.syncVersion)
         assertEquals(PlaylistSyncState.NeedsInternet, repository.preparePlaylist("7", forceSync = true))
+    }
+
+    @Test
+    fun aFailedNewVersionKeepsTheOldCacheUntilANewOneIsWhole(): Unit = runBlocking {
+        val repository = app.playlistRepository
+        servePlaylist("v1", item(1, "a.png", imageA))
+        serveMedia("a.png", imageA)
+        assertTrue(repository.preparePlaylist("7") is PlaylistSyncState.Ready)
+        val v1File = walkerDir.listFiles()!!.single()
+
+        servePlaylist("v2", item(1, "a.png", imageA), item(2, "b.png", imageB))
+        serveMedia("b.png", "corrupted".toByteArray())
+        assertTrue(repository.preparePlaylist("7") is PlaylistSyncState.Error)
+        assertEquals(listOf(v1File.path), repository.getCachedPlaylist("7")?.items?.map { it.localPath })
+        assertEquals(listOf(v1File), walkerDir.listFiles()!!.toList())
+
+        serveMedia("b.png", imageB)
+        val v2 = (repository.preparePlaylist("7") as PlaylistSyncState.Ready).playlist
+        assertEquals("v2", v2.syncVersion)
+        assertEquals(walkerDir.listFiles()!!.toSet(), v2.items.map { File(it.localPath) }.toSet())
+    }
+
+    @Test
+    fun aPlaylistWithANullDateStillSyncs(): Unit = runBlocking {
+        serve(playlistPath) {
+            json("""{"walker_id": 7, "date": null, "sync_version": "v1", "items": [${item(1, "a.png", imageA)}]}""")
+        }
+        serveMedia("a.png", imageA)
+        assertEquals("v1", (app.playlistRepository.preparePlaylist("7") as PlaylistSyncState.Ready).playlist.syncVersion)
+    }
+
+    @Test
+    fun changingWalkerWhileThePlaylistLoadsStaysOnTheGrid() {
+        val answer = CountDownLatch(1)
+        serve(playlistPath) {
+            answer.await(10, TimeUnit.SECONDS)
+            json("""{"data": {"walker_id": 7, "sync_version": "v1", "items": [${item(1, "a.png", imageA)}]}}""")
+        }
+        serveMedia("a.png", imageA)
+        // Built as MainActivity builds it, but with no screen: the Syncing screen's endless spinner
+        // would keep Robolectric's looper busy while the playlist is held back.
+        val viewModel = DisplayViewModel.Factory(app.displayRepository, app.playlistRepository, app.credentials, app)
+            .create(DisplayViewModel::class.java)
+        viewModel.onWalkerSelected(Walker("7", "Giulia", "Rossi"))
+        waitUntil("the playlist request") { requestsTo(playlistPath) == 1 }
+        viewModel.changeWalker()
+        answer.countDown()
+        runFor(Duration.ofSeconds(2))
+        assertEquals(AppScreen.WalkerGrid, viewModel.screen.value)
+        assertNull(viewModel.playerCoordinator.uiState.value.imagePath)
     }
 }

@@ -112,12 +112,8 @@ class PlaylistRepository(
                 return state
             }
 
-            // From here on the old rows and files for this walker are gone. Any later failure
-            // leaves no cached playlist, and the catch block then finds nothing to fall back to.
-            database.playlistDao().deleteByWalkerId(walkerId)
-            database.mediaItemDao().deleteByWalkerId(walkerId)
-            mediaDownloader.deleteWalkerMedia(walkerId)
-
+            // The old rows and files for this walker stay until every new item has downloaded,
+            // so a failed sync leaves the cached playlist usable.
             val total = sortedItems.size
             val entities = mutableListOf<com.taltevel.display.data.local.entity.MediaItemEntity>()
 
@@ -157,7 +153,7 @@ class PlaylistRepository(
                     is DownloadResult.Failure -> {
                         // Files already downloaded in this run are removed, so no orphaned media
                         // outlives a failed sync.
-                        mediaDownloader.deleteWalkerMedia(walkerId)
+                        entities.forEach { File(it.localPath).delete() }
                         val state = PlaylistSyncState.Error(result.message, canRetry = true)
                         _syncState.value = state
                         return state
@@ -166,7 +162,12 @@ class PlaylistRepository(
             }
 
             // Rows are written only after every item has downloaded, so the database never holds a
-            // partial playlist.
+            // partial playlist. Only now do the old rows go, and every file in the walker's folder
+            // that the new playlist does not use.
+            database.playlistDao().deleteByWalkerId(walkerId)
+            database.mediaItemDao().deleteByWalkerId(walkerId)
+            File(mediaRootDir, walkerId).listFiles()?.filter { file -> entities.none { it.localPath == file.absolutePath } }
+                ?.forEach { it.delete() }
             database.playlistDao().insert(
                 PlaylistEntity(
                     walkerId = walkerId,

@@ -14,6 +14,7 @@ import com.taltevel.display.domain.model.PlaylistSyncState
 import com.taltevel.display.domain.model.Walker
 import com.taltevel.display.player.MediaPlayerCoordinator
 import com.taltevel.display.player.PlayerUiState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -118,8 +119,12 @@ class DisplayViewModel(
         }
     }
 
+    /** The running selection; a new selection or a change of walker cancels it. */
+    private var selectionJob: Job? = null
+
     fun onWalkerSelected(walker: Walker, forceSync: Boolean = false) {
-        viewModelScope.launch {
+        selectionJob?.cancel()
+        selectionJob = viewModelScope.launch {
             _selectedWalker.value = walker
             // Cleared first so a Ready or Error state left from the previous walker is not
             // observed for this one.
@@ -186,6 +191,7 @@ class DisplayViewModel(
     }
 
     fun changeWalker() {
+        selectionJob?.cancel()
         playerCoordinator.stop()
         playlistRepository.resetSyncState()
         _selectedWalker.value = null

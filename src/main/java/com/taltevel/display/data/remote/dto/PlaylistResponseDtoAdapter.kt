@@ -24,8 +24,8 @@ class PlaylistResponseDtoAdapter {
             // Unknown keys are skipped. If a key repeats, the last value read wins.
             when (reader.nextName()) {
                 "walker_id" -> walkerId = reader.readFlexibleId()
-                "date" -> date = reader.nextString()
-                "sync_version" -> syncVersion = reader.nextString()
+                "date" -> date = reader.nextStringOrNull()
+                "sync_version" -> syncVersion = reader.nextStringOrNull()
                 "items" -> items = itemListAdapter.fromJson(reader)
                 // "data" may hold either a bare item list or a whole payload object
                 "data" -> when (reader.peek()) {
@@ -58,4 +58,8 @@ class PlaylistResponseDtoAdapter {
             JsonReader.Token.NUMBER -> nextLong().toString()
             else -> nextString()
         }
+
+    /** An explicit JSON null reads as null, as a missing key does. */
+    private fun JsonReader.nextStringOrNull(): String? =
+        if (peek() == JsonReader.Token.NULL) nextNull() else nextString()
 }

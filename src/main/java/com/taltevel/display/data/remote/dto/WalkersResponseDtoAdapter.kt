@@ -24,8 +24,8 @@ class WalkersResponseDtoAdapter {
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
-                "timezone" -> timezone = reader.nextString()
-                "date" -> date = reader.nextString()
+                "timezone" -> timezone = if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else reader.nextString()
+                "date" -> date = if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else reader.nextString()
                 "walkers" -> walkers = walkerListAdapter.fromJson(reader)
                 "data" -> when (reader.peek()) {
                     JsonReader.Token.BEGIN_ARRAY -> dataWalkers = walkerListAdapter.fromJson(reader)
