@@ -57,7 +57,8 @@ class MediaDownloader(
         }
     }
 
-    fun deleteWalkerMedia(walkerId: String) {
-        File(mediaDir, walkerId).deleteRecursively()
+    /** Deletes the walker's media files, all but those whose paths are in keep. */
+    fun deleteWalkerMedia(walkerId: String, keep: Collection<String>) {
+        File(mediaDir, walkerId).listFiles()?.filter { it.absolutePath !in keep }?.forEach { it.delete() }
     }
 }

@@ -166,8 +166,7 @@ class PlaylistRepository(
             // that the new playlist does not use.
             database.playlistDao().deleteByWalkerId(walkerId)
             database.mediaItemDao().deleteByWalkerId(walkerId)
-            File(mediaRootDir, walkerId).listFiles()?.filter { file -> entities.none { it.localPath == file.absolutePath } }
-                ?.forEach { it.delete() }
+            mediaDownloader.deleteWalkerMedia(walkerId, keep = entities.map { it.localPath })
             database.playlistDao().insert(
                 PlaylistEntity(
                     walkerId = walkerId,

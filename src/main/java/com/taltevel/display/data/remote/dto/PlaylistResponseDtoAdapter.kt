@@ -58,8 +58,8 @@ class PlaylistResponseDtoAdapter {
             JsonReader.Token.NUMBER -> nextLong().toString()
             else -> nextString()
         }
-
-    /** An explicit JSON null reads as null, as a missing key does. */
-    private fun JsonReader.nextStringOrNull(): String? =
-        if (peek() == JsonReader.Token.NULL) nextNull() else nextString()
 }
+
+/** An explicit JSON null reads as null, as a missing key does. Shared by the response adapters. */
+internal fun JsonReader.nextStringOrNull(): String? =
+    if (peek() == JsonReader.Token.NULL) nextNull() else nextString()

@@ -24,8 +24,8 @@ class WalkersResponseDtoAdapter {
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
-                "timezone" -> timezone = if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else reader.nextString()
-                "date" -> date = if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else reader.nextString()
+                "timezone" -> timezone = reader.nextStringOrNull()
+                "date" -> date = reader.nextStringOrNull()
                 "walkers" -> walkers = walkerListAdapter.fromJson(reader)
                 "data" -> when (reader.peek()) {
                     JsonReader.Token.BEGIN_ARRAY -> dataWalkers = walkerListAdapter.fromJson(reader)
