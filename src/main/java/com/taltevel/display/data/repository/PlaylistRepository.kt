@@ -115,7 +115,7 @@ class PlaylistRepository(
             // The old rows and files for this walker stay until every new item has downloaded,
             // so a failed sync leaves the cached playlist usable.
             val total = sortedItems.size
-            val entities = mutableListOf<com.taltevel.display.data.local.entity.MediaItemEntity>()
+            val entities = mutableListOf<MediaItemEntity>()
 
             sortedItems.forEachIndexed { index, item ->
                 val itemLabel = "Elemento ${index + 1}/$total"
