@@ -22,12 +22,11 @@ class DeviceCredentialsStore(context: Context) {
     )
 
     fun getDeviceToken(): String? {
-        // A stored token that trims to empty counts as absent, so the fallback below is tried.
+        // A stored token that trims to empty counts as absent.
         val stored = prefs.getString(KEY_DEVICE_TOKEN, null)?.trim()
         if (!stored.isNullOrEmpty()) return stored
         // No build-time fallback token is configured.
-        val buildToken = "".trim()
-        return buildToken.takeIf { it.isNotEmpty() }
+        return null
     }
 
     fun saveDeviceToken(token: String) {
