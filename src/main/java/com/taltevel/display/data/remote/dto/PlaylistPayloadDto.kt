@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * [walkerId] is read through the [FlexibleId] qualifier.
  */
 @JsonClass(generateAdapter = true)
-public data class PlaylistPayloadDto(
+data class PlaylistPayloadDto(
   @FlexibleId @Json(name = "walker_id")
   val walkerId: String,
   @Json(name = "date")
